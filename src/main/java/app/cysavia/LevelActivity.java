@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -23,6 +24,8 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Hosts one level of an episode: reads the level line from the episode's gzip asset, records
@@ -291,7 +294,7 @@ public class LevelActivity extends GameBaseActivity {
                 }
 
                 int episodeIndex = activity.getIntent().getExtras().getInt(IntentExtras.EXTRA_EPISODE);
-                GameEpisode episode = LevelRepository.levels.get(episodeIndex);
+                Episode episode = LevelRepository.levels.get(episodeIndex);
 
                 // The database is opened for each game over and closed in finally, even if a
                 // submit call throws.
@@ -533,7 +536,7 @@ public class LevelActivity extends GameBaseActivity {
      */
     final void showLeaderboard() {
         int episodeIndex = this.getIntent().getExtras().getInt(IntentExtras.EXTRA_EPISODE);
-        GameEpisode episode = LevelRepository.levels.get(episodeIndex);
+        Episode episode = LevelRepository.levels.get(episodeIndex);
 
         if (gameApiHolder.client == null) {
             throw new IllegalStateException("No GoogleApiClient. Did you call setup()?");
@@ -599,6 +602,13 @@ public class LevelActivity extends GameBaseActivity {
         moves = new ArrayList<>();
     }
 
+    /**
+     * Redraws the board after loadLevel, as the reset menu item does.
+     */
+    final void resetLevel() {
+        board.invalidate();
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle savedState) {
         super.onSaveInstanceState(savedState);
@@ -616,12 +626,14 @@ public class LevelActivity extends GameBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        registerReceiver(replayReceiver, new IntentFilter(REPLAY_ACTION), Context.RECEIVER_EXPORTED);
         board.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        unregisterReceiver(replayReceiver);
         board.onPause();
     }
 
