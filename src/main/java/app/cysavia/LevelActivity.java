@@ -121,6 +121,7 @@ public class LevelActivity extends GameBaseActivity {
             activity.autoPlayMoves = autoPlayMoves;
             // Converts the 1-based level number to the 0-based levelIndex used everywhere else.
             activity.levelIndex = levelIndex - 1;
+            activity.getIntent().putExtra(IntentExtras.EXTRA_EPISODE, episodeIndex);
             // 8 is View.GONE. This hides the overlay and re-enables input the same way the retry
             // button does.
             activity.resultView.setVisibility(8);
@@ -356,7 +357,7 @@ public class LevelActivity extends GameBaseActivity {
                             Episode otherEpisode = LevelRepository.levels.get(summary.episodeId);
                             if (otherEpisode != null) {
                                 builder.append(activity.getString(otherEpisode.nameRes));
-                                builder.append(String.format(activity.locale, " (%d/%d)", summary.completedLevels, episode.levelCount));
+                                builder.append(String.format(activity.locale, " (%d/%d)", summary.completedLevels, otherEpisode.levelCount));
                             }
                         }
                         if (activity.gameApiHolder.client == null) {

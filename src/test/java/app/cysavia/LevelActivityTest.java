@@ -314,7 +314,7 @@ public class LevelActivityTest {
             moves.append(MoveCodec.encode(move.first)).append(MoveCodec.encode(move.second));
         }
         controller.pause();
-        activity = open(0, 0);
+        activity = open(1, 0);
         activity.sendBroadcast(new Intent(LevelActivity.REPLAY_ACTION).putExtra("level", "0-3-" + moves));
         idle();
         assertEquals("Level: 3 (311)", text(activity, R.id.level));
