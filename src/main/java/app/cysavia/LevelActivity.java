@@ -122,9 +122,8 @@ public class LevelActivity extends GameBaseActivity {
             // Converts the 1-based level number to the 0-based levelIndex used everywhere else.
             activity.levelIndex = levelIndex - 1;
             activity.getIntent().putExtra(IntentExtras.EXTRA_EPISODE, episodeIndex);
-            // 8 is View.GONE. This hides the overlay and re-enables input the same way the retry
-            // button does.
-            activity.resultView.setVisibility(8);
+            // Hides the overlay and re-enables input the same way the retry button does.
+            activity.resultView.setVisibility(View.GONE);
             activity.nextButton.setEnabled(true);
             activity.board.setEnabled(true);
             activity.loadLevel();
@@ -249,9 +248,9 @@ public class LevelActivity extends GameBaseActivity {
         ToastHelper.show(this, getString(R.string.achievements_google_play_unlock_message));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         GameSettings.instance.load(this);
-        // Allows up to 4 simultaneous streams on stream type 3 (STREAM_MUSIC), matching the volume
-        // control stream set above.
-        soundPool = new SoundPool(4, 3, 0);
+        // Allows up to 4 simultaneous streams on STREAM_MUSIC, matching the volume control stream
+        // set above.
+        soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         tapSoundId = soundPool.load(this, R.raw.tap, 0);
         loseSoundId = soundPool.load(this, R.raw.lose, 0);
         resultView = (ResultOverlayView) findViewById(R.id.levelResult);
