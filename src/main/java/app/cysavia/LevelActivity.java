@@ -95,7 +95,6 @@ public class LevelActivity extends GameBaseActivity {
             if (splitLevelInfo.length != 3) {
                 throw new RuntimeException("Level parameter invalid: " + levelInfo);
             }
-            LevelActivity activity = this.activity;
             int episodeIndex = Integer.parseInt(splitLevelInfo[0]);
             int levelIndex = Integer.parseInt(splitLevelInfo[1]);
             String moves = splitLevelInfo[2];
@@ -150,7 +149,7 @@ public class LevelActivity extends GameBaseActivity {
     /**
      * Returns the live list, not a copy. The next button removes entries from it directly.
      */
-    public static ArrayList getMoves(LevelActivity activity) {
+    public static ArrayList<Move> getMoves(LevelActivity activity) {
         return activity.moves;
     }
 
@@ -253,16 +252,16 @@ public class LevelActivity extends GameBaseActivity {
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         tapSoundId = soundPool.load(this, R.raw.tap, 0);
         loseSoundId = soundPool.load(this, R.raw.lose, 0);
-        resultView = (ResultOverlayView) findViewById(R.id.levelResult);
+        resultView = findViewById(R.id.levelResult);
         resultView.setOnStarAnimationEndListener(new StarAnimationListener.EndListener(this));
         resultView.setOnButtonNextClickListener(new NextLevelClickListener(this));
         resultView.setOnButtonMenuClickListener(new FinishClickListener(this));
         resultView.setOnButtonRetryClickListener(new ReplayClickListener(this));
         resultView.setOnButtonGameControllerClickListener(new LeaderboardClickListener(this));
-        levelLabel = (TextView) findViewById(R.id.level);
-        scoreLabel = (TextView) findViewById(R.id.score);
-        bestScoreLabel = (TextView) findViewById(R.id.bestScore);
-        board = (BubbleBoardView) findViewById(R.id.boardView);
+        levelLabel = findViewById(R.id.level);
+        scoreLabel = findViewById(R.id.score);
+        bestScoreLabel = findViewById(R.id.bestScore);
+        board = findViewById(R.id.boardView);
         board.setColorBlindMode(GameSettings.instance.colorBlindMode);
         board.setHintsEnabled(GameSettings.instance.hintsEnabled);
         board.setOnBubblePoppedListener(new BubbleBoardView.PoppedListener(this));
@@ -431,17 +430,17 @@ public class LevelActivity extends GameBaseActivity {
                     if (stars > 0) {
                         parameters.putLong("stars", stars);
                         parameters.putLong("score", score);
-                        parameters.putLong("moves_count", activity.getMoves(activity).size());
+                        parameters.putLong("moves_count", activity.moves.size());
                         StringBuilder builder = new StringBuilder();
-                        for (int i = 0; i < activity.getMoves(activity).size(); i++) {
-                            builder.append(MoveCodec.encode(((Move) activity.getMoves(activity).get(i)).first));
-                            builder.append(MoveCodec.encode(((Move) activity.getMoves(activity).get(i)).second));
+                        for (int i = 0; i < activity.moves.size(); i++) {
+                            builder.append(MoveCodec.encode(activity.moves.get(i).first));
+                            builder.append(MoveCodec.encode(activity.moves.get(i).second));
                         }
 
                         // the encoded moves are logged in chunks of at most 100 characters
                         for (int i = 0; i < builder.length(); i += 100) {
                             String chunk = builder.substring(i, Math.min(i + 100, builder.length()));
-                            parameters.putString("moves_" + Integer.toString((int)(i / 100)), chunk);
+                            parameters.putString("moves_" + Integer.toString(i / 100), chunk);
                         }
                     }
 
@@ -494,15 +493,15 @@ public class LevelActivity extends GameBaseActivity {
                 }
             }
         });
-        nextButton = (Button) findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Sets the game's autoPlay flag and removes the last recorded move, if there is
                 // one.
                 activity.board.game.autoPlay = true;
-                if (activity.getMoves(activity).size() > 0) {
-                    activity.getMoves(activity).remove(activity.getMoves(activity).size() - 1);
+                if (activity.moves.size() > 0) {
+                    activity.moves.remove(activity.moves.size() - 1);
                 }
             }
         });

@@ -257,8 +257,8 @@ public class LevelActivityTest {
         LevelActivity activity = open(0, 0);
         playOut(activity);
         StringBuilder moves = new StringBuilder();
-        for (Object move : LevelActivity.getMoves(activity)) {
-            moves.append(MoveCodec.encode(((Move) move).first)).append(MoveCodec.encode(((Move) move).second));
+        for (Move move : LevelActivity.getMoves(activity)) {
+            moves.append(MoveCodec.encode(move.first)).append(MoveCodec.encode(move.second));
         }
         String log = analytics().get(0).msg;
         assertTrue(log, log.startsWith("game_over_win_data "));
