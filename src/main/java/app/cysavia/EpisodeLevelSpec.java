@@ -6,7 +6,7 @@ package app.cysavia;
 public class EpisodeLevelSpec extends LevelActivityBase {
     @Override
     protected final Episode getEpisode(int episodeIndex) {
-        return LevelRepository.levels.get(episodeIndex);
+        return LevelRepository.episodes.get(episodeIndex);
     }
 
     @Override

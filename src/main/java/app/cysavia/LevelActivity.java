@@ -98,7 +98,7 @@ public class LevelActivity extends GameBaseActivity {
             int episodeIndex = Integer.parseInt(splitLevelInfo[0]);
             int levelIndex = Integer.parseInt(splitLevelInfo[1]);
             String moves = splitLevelInfo[2];
-            Episode episode = LevelRepository.levels.get(episodeIndex);
+            Episode episode = LevelRepository.episodes.get(episodeIndex);
             if (episode == null) {
                 throw new RuntimeException("Failed to load levels data for episode: " + Integer.toString(episodeIndex));
             }
@@ -293,7 +293,7 @@ public class LevelActivity extends GameBaseActivity {
                 }
 
                 int episodeIndex = activity.getIntent().getExtras().getInt(IntentExtras.EXTRA_EPISODE);
-                Episode episode = LevelRepository.levels.get(episodeIndex);
+                Episode episode = LevelRepository.episodes.get(episodeIndex);
 
                 // The database is opened for each game over and closed in finally, even if a
                 // submit call throws.
@@ -352,7 +352,7 @@ public class LevelActivity extends GameBaseActivity {
                                 builder.append(", ");
                             }
                             EpisodeScoreSummary summary = summaries.valueAt(i);
-                            Episode otherEpisode = LevelRepository.levels.get(summary.episodeId);
+                            Episode otherEpisode = LevelRepository.episodes.get(summary.episodeId);
                             if (otherEpisode != null) {
                                 builder.append(activity.getString(otherEpisode.nameRes));
                                 builder.append(String.format(activity.locale, " (%d/%d)", summary.completedLevels, otherEpisode.levelCount));
@@ -456,14 +456,14 @@ public class LevelActivity extends GameBaseActivity {
 
                 // On failure, the target line shows oneStarScore, the score needed for one star.
                 if (stars == 0) {
-                    String bestScore = String.format(activity.locale, "%s: %d",
+                    String targetLine = String.format(activity.locale, "%s: %d",
                             activity.getString(R.string.best_score), activity.oneStarScore);
-                    String score1 = String.format(activity.locale, "%s: %d",
+                    String scoreLine = String.format(activity.locale, "%s: %d",
                             activity.getString(R.string.score_formatted), score);
                     ResultOverlayView overlay = activity.resultView;
                     overlay.setBackgroundResource(R.drawable.bg_result_fail);
-                    ResultOverlayView.setTextViewOrHide(overlay.scoreText, score1);
-                    ResultOverlayView.setTextViewOrHide(overlay.targetScoreText, bestScore);
+                    ResultOverlayView.setTextViewOrHide(overlay.scoreText, scoreLine);
+                    ResultOverlayView.setTextViewOrHide(overlay.targetScoreText, targetLine);
                     ResultOverlayView.setTextViewOrHide(overlay.messageText, null);
                     overlay.starsView.setVisibility(View.GONE);
                     overlay.nextLevelButton.setVisibility(View.INVISIBLE);
@@ -535,7 +535,7 @@ public class LevelActivity extends GameBaseActivity {
      */
     final void showLeaderboard() {
         int episodeIndex = this.getIntent().getExtras().getInt(IntentExtras.EXTRA_EPISODE);
-        Episode episode = LevelRepository.levels.get(episodeIndex);
+        Episode episode = LevelRepository.episodes.get(episodeIndex);
 
         if (gameApiHolder.client == null) {
             throw new IllegalStateException("No GoogleApiClient. Did you call setup()?");
@@ -549,7 +549,7 @@ public class LevelActivity extends GameBaseActivity {
      */
     final void loadLevel() {
         int episodeIndex = getIntent().getExtras().getInt(IntentExtras.EXTRA_EPISODE);
-        Episode episode = LevelRepository.levels.get(episodeIndex);
+        Episode episode = LevelRepository.episodes.get(episodeIndex);
         if (episode == null) {
             throw new RuntimeException("Failed to load levels data for episode: " + Integer.toString(episodeIndex));
         }

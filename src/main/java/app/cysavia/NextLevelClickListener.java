@@ -21,7 +21,7 @@ final class NextLevelClickListener implements View.OnClickListener {
         activity.levelIndex++;
 
         int episodeIndex = activity.getIntent().getExtras().getInt(IntentExtras.EXTRA_EPISODE);
-        Episode episode = LevelRepository.levels.get(episodeIndex);
+        Episode episode = LevelRepository.episodes.get(episodeIndex);
         if (activity.levelIndex >= episode.levelCount) {
             activity.levelIndex = episode.levelCount - 1;
         }
